@@ -30,8 +30,8 @@ public class StepView extends LinearLayout {
     int stepValue = 1;
     int minUsage = 0;
     int maxUsage = 0;
-    int firstWeight = 0;
-    int secondWeight = 0;
+    int weightW = 0;
+    int weightX = 0;
     String firstLabel = "-";
     int extraNumber = 0;
     String secondLabel = "-";
