@@ -1,0 +1,108 @@
+package com.minevan.drumsengineerlite;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @After
+    public void resetSettings() {
+        MainActivity.bpm = 120;
+        MainActivity.soundPoolMode = true;
+        MainActivity.melodyStyle = "GROOVE";
+    }
+
+    static void idleFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void noCalibration() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("calibrate2", false).commit();
+    }
+
+    static int rawId(MainActivity activity, String key) {
+        return activity.getResources().getIdentifier(key, "raw", activity.getPackageName());
+    }
+
+    @Test
+    public void startShowsNineTracksAndLoadsTheKit() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(MainActivity.soundsReady);
+        assertEquals("Loading sounds…", ((TextView) activity.findViewById(R.id.tv_DE)).getText().toString());
+        StartApp.loadSounds(activity);
+        assertEquals(9, activity.labelsLayout.getChildCount());
+        assertEquals(9, activity.stepsLayout.getChildCount());
+        assertEquals("KICK", MainActivity.tracks.get(0).stepView.label.getText().toString());
+        assertEquals("RIDE", MainActivity.tracks.get(8).stepView.label.getText().toString());
+        assertEquals(16, MainActivity.tracks.get(0).steps.size());
+        assertTrue(MainActivity.soundsReady);
+        assertEquals("© Example Studio", ((TextView) activity.findViewById(R.id.tv_DE)).getText().toString());
+    }
+
+    @Test
+    public void wrongCertificateEndsTheProcessUnlessDebuggable() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
+                new Signature[]{new Signature("3082deadbeef")};
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void playbackPlaysTickedStepsOfOnTracksUntilStopped() throws Exception {
+        noCalibration();
+        MainActivity activity = StartApp.start();
+        DrumTrack kick = MainActivity.tracks.get(0), snare = MainActivity.tracks.get(1);
+        for (int step : new int[]{0, 4, 8, 12})
+            kick.steps.get(step).checkBox.setChecked(true);
+        snare.steps.get(4).checkBox.setChecked(true);
+        snare.steps.get(12).checkBox.setChecked(true);
+        assertEquals("1 0 0 0 1 0 0 0 1 0 0 0 1 0 0 0", kick.stepsText);
+        snare.stepView.toggleButton.performClick();
+        assertFalse(snare.stepView.on);
+        Button button = activity.findViewById(R.id.button9);
+        button.performClick();
+        assertEquals("Stop", button.getText().toString());
+        idleFor(1200);
+        button.performClick();
+        idleFor(300);
+        assertEquals("Start", button.getText().toString());
+        assertTrue(shadowOf(MainActivity.soundPool).wasResourcePlayed(rawId(activity, "d35")));
+        assertFalse(shadowOf(MainActivity.soundPool).wasResourcePlayed(rawId(activity, "d38")));
+    }
+}
