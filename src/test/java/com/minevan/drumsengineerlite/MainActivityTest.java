@@ -105,4 +105,27 @@ public class MainActivityTest {
         assertTrue(shadowOf(MainActivity.soundPool).wasResourcePlayed(rawId(activity, "d35")));
         assertFalse(shadowOf(MainActivity.soundPool).wasResourcePlayed(rawId(activity, "d38")));
     }
+
+    @Test
+    public void labelTapPreviewsTheTracksSound() throws Exception {
+        MainActivity activity = StartApp.start();
+        MainActivity.tracks.get(1).stepView.label.performClick();
+        assertTrue(shadowOf(MainActivity.soundPool).wasResourcePlayed(rawId(activity, "d38")));
+    }
+
+    @Test
+    public void pickerSetsTheTempo() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NumberPicker picker = activity.findViewById(R.id.bpmPicker);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 120, 90);
+        assertEquals(90, MainActivity.bpm);
+    }
+
+    @Test
+    public void startBeforeTheSoundsAreReadyStartsNothing() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.button9).performClick();
+        assertNull(activity.drumTask);
+        assertEquals("Start", ((Button) activity.findViewById(R.id.button9)).getText().toString());
+    }
 }
