@@ -63,12 +63,12 @@ public class AudioEngine {
     void playSound(int id) {
         short[] pcm = samples.get(id);
         Float gain = gains.get(id);
-        short[] scaled = new short[pcm.length];
-        for (int i = 0; i < pcm.length; i++)
-            scaled[i] = (short) (pcm[i] * (gain == null ? 1.0f : gain));
+        ByteBuffer scaled = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (short sample : pcm)
+            scaled.putShort((short) (sample * (gain == null ? 1.0f : gain)));
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, rates.get(id), AudioFormat.CHANNEL_OUT_MONO,
-                AudioFormat.ENCODING_PCM_16BIT, scaled.length * 2, AudioTrack.MODE_STATIC);
-        track.write(scaled, 0, scaled.length);
+                AudioFormat.ENCODING_PCM_16BIT, pcm.length * 2, AudioTrack.MODE_STATIC);
+        track.write(scaled.array(), 0, pcm.length * 2);
         track.play();
         playing.put(id, track);
     }

@@ -128,4 +128,38 @@ public class MainActivityTest {
         assertNull(activity.drumTask);
         assertEquals("Start", ((Button) activity.findViewById(R.id.button9)).getText().toString());
     }
+
+    @Test
+    public void samplerModeLoadsTheKitAndPlaysThroughTheEngine() throws Exception {
+        noCalibration();
+        MainActivity.soundPoolMode = false;
+        MainActivity activity = StartApp.start();
+        assertTrue(MainActivity.soundsReady);
+        assertEquals(17, activity.audioEngine.samples.size());
+        assertSame(activity.audioEngine, activity.sampler);
+        final List<byte[]> written = new ArrayList<byte[]>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            @Override
+            public void onAudioDataWritten(AudioTrack track, byte[] data, android.media.AudioFormat format) {
+                written.add(data.clone());
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            activity.audioEngine.setGain(0, 0.5f);
+            MainActivity.tracks.get(0).stepView.label.performClick();
+            short first = activity.audioEngine.samples.get(0)[40];
+            assertEquals((short) (first * 0.5f), ByteBuffer.wrap(written.get(0)).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(80));
+            MainActivity.tracks.get(0).steps.get(0).checkBox.setChecked(true);
+            written.clear();
+            activity.findViewById(R.id.button9).performClick();
+            idleFor(300);
+            activity.findViewById(R.id.button9).performClick();
+            idleFor(200);
+            assertFalse(written.isEmpty());
+            assertEquals(activity.audioEngine.samples.get(0).length * 2, written.get(0).length);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
 }
