@@ -122,6 +122,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void stepLengthFollowsTheTempo() throws Exception {
+        noCalibration();
+        MainActivity activity = StartApp.start();
+        MainActivity.bpm = 90;
+        for (StepView step : MainActivity.tracks.get(0).steps)
+            step.checkBox.setChecked(true);
+        long before = android.os.SystemClock.uptimeMillis();
+        activity.findViewById(R.id.button9).performClick();
+        idleFor(300);
+        activity.findViewById(R.id.button9).performClick();
+        idleFor(300);
+        long perStep = (android.os.SystemClock.uptimeMillis() - before)
+                / shadowOf(MainActivity.soundPool).getResourcePlaybacks(rawId(activity, "d35")).size();
+        assertTrue("step " + perStep, perStep > 150 && perStep <= 166);
+    }
+
+    @Test
     public void startBeforeTheSoundsAreReadyStartsNothing() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.button9).performClick();
