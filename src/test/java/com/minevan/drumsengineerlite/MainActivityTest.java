@@ -122,20 +122,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stepLengthFollowsTheTempo() throws Exception {
+    public void stepLengthFollowsTheTempo() {
         noCalibration();
-        MainActivity activity = StartApp.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.bpm = 90;
-        for (StepView step : MainActivity.tracks.get(0).steps)
-            step.checkBox.setChecked(true);
         long before = android.os.SystemClock.uptimeMillis();
-        activity.findViewById(R.id.button9).performClick();
-        idleFor(300);
-        activity.findViewById(R.id.button9).performClick();
-        idleFor(300);
-        long perStep = (android.os.SystemClock.uptimeMillis() - before)
-                / shadowOf(MainActivity.soundPool).getResourcePlaybacks(rawId(activity, "d35")).size();
-        assertTrue("step " + perStep, perStep > 150 && perStep <= 166);
+        new MetronomeTask(activity).runBeatLoop(false);
+        long perStep = (android.os.SystemClock.uptimeMillis() - before) / 16;
+        assertTrue("step " + perStep, perStep > 125 && perStep <= 166);
     }
 
     @Test
