@@ -39,8 +39,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         if (MainActivity.soundPoolMode)
             for (int i = 35; i <= 51; i++)
-                shadowOf(MainActivity.soundPool).notifyResourceLoaded(
-                        activity.getResources().getIdentifier("d" + i, "raw", activity.getPackageName()), true);
+                shadowOf(MainActivity.soundPool).notifyResourceLoaded(MainActivityTest.rawId(activity, "d" + i), true);
         else
             for (int i = 0; i < 200 && !MainActivity.soundsReady; i++) {
                 Thread.sleep(10);
