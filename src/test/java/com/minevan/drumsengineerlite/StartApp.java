@@ -50,6 +50,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         View root = start().getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
