@@ -75,8 +75,8 @@ class GainLoadTask extends AsyncTask<Void, Integer, String> {
         // Cleared first, so the key of any sample whose load throws stays absent.
         MainActivity.soundIds.clear();
         for (int i = 35; i <= 51; i++) {
-            // A key with no branch below keeps these defaults. In 35 to 51 those are d36 and d40,
-            // which end up with gain factor 0.01 and volume factor 0.
+            // A key with no branch below keeps these defaults. In 35 to 51 that is d36, which
+            // ends up with gain factor 0.01 and volume factor 0.
             float sgain = 1.0f;
             int gain = 0;
             if (i == 35) {
@@ -115,7 +115,7 @@ class GainLoadTask extends AsyncTask<Void, Integer, String> {
             } else if (i == 44) {
                 sgain = MainActivity.gain44;
                 gain = MainActivity.volume44;
-            } else if (i == 41) {
+            } else if (i == 40) {
                 sgain = MainActivity.gain41Alt;
                 gain = MainActivity.volume41Alt;
             } else if (i == 43) {

@@ -147,6 +147,9 @@ public class MainActivityTest {
         MainActivity activity = StartApp.start();
         assertTrue(MainActivity.soundsReady);
         assertEquals(17, activity.audioEngine.samples.size());
+        // d40 (engine id 5) loads with its own settings (gain41Alt, volume41Alt), not silent.
+        assertNotEquals(0, activity.audioEngine.samples.get(5)[8]);
+        assertEquals(1.0f, activity.audioEngine.gains.get(5), 0f);
         assertSame(activity.audioEngine, activity.sampler);
         final List<byte[]> written = new ArrayList<byte[]>();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = new ShadowAudioTrack.OnAudioDataWrittenListener() {
