@@ -95,11 +95,11 @@ public class DrumTrack
     }
 
     /**
-     * Kick gets maxAccentLevel 0 and accentLevel 1; every other branch sets 1 and 0.
+     * Kick and pedal hi-hat get maxAccentLevel 0 and accentLevel 1; every other branch sets 1 and 0.
      */
     void setAccentByName()
     {
-        if (instrumentName.equals("kick") || instrumentName.equals("pedalhihat ")) {
+        if (instrumentName.equals("kick") || instrumentName.equals("pedalhihat")) {
             maxAccentLevel = 0;
             accentLevel = 1;
         }
