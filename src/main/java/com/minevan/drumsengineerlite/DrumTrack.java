@@ -23,7 +23,7 @@ public class DrumTrack
     ArrayList<StepView> steps = new ArrayList<StepView>();
     int volume;
     MainActivity activity;
-    TrackView stepView;
+    TrackView trackView;
     String soundKey = "";
     String tag = "";
     int lastHit = 0;
@@ -76,7 +76,7 @@ public class DrumTrack
         this.stepCount = steps;
         // Context must be a MainActivity, or this cast throws.
         activity = (MainActivity)context;
-        this.stepView = new TrackView(activity, trackIndex, this);
+        this.trackView = new TrackView(activity, trackIndex, this);
 
         resolveSoundKey();
         this.steps = new ArrayList<StepView>();
@@ -790,7 +790,7 @@ public class DrumTrack
         labelLayout.setOrientation(LinearLayout.VERTICAL);
         labelLayout.setGravity(Gravity.CENTER);
         activity.labelsLayout.addView(labelLayout);
-        labelLayout.addView(stepView);
+        labelLayout.addView(trackView);
         // Views must be drawn once they are attached so the checkboxes reflect their state.
         refreshAll();
     }

@@ -119,7 +119,7 @@ class MetronomeTask extends BackgroundTask {
                         x = 1000000;
                     try {
                         for (final DrumTrack track : MainActivity.tracks) {
-                            if (track.stepView.on) {
+                            if (track.trackView.on) {
                                 // Starts one new thread per active track per step. yy and xx are
                                 // final copies the Runnable can capture.
                                 if (MainActivity.threadedPlayback) {

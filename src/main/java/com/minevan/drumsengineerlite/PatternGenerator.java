@@ -164,23 +164,24 @@ public class PatternGenerator {
         try {
             selectedTracks.clear();
             activeTracks.clear();
-            int totalEnabled = 0;
+            int totalSelected = 0;
             for (Iterator<DrumTrack> iterTrack = tracks.iterator(); iterTrack.hasNext(); ) {
                 DrumTrack t = iterTrack.next();
-                // muted tracks form the selection. When none are muted, every track is used.
-                if (t.stepView.muted) {
-                    totalEnabled++;
+                // Tracks whose checkbox is ticked form the selection. When none is ticked, every
+                // track is used.
+                if (t.trackView.selected) {
+                    totalSelected++;
                 }
             }
-            if (totalEnabled>0) {
+            if (totalSelected>0) {
                 for (Iterator<DrumTrack> iterTrack = tracks.iterator(); iterTrack.hasNext(); ) {
                     DrumTrack t = iterTrack.next();
-                    if (t.stepView.muted) {
+                    if (t.trackView.selected) {
                         selectedTracks.add(t);
                         activeTracks.add(t);
                     }
                 }
-            } else if (totalEnabled == 0) {
+            } else if (totalSelected == 0) {
                 for (Iterator<DrumTrack> iterTrack = tracks.iterator(); iterTrack.hasNext(); ) {
                     DrumTrack t = iterTrack.next();
                     selectedTracks.add(t);

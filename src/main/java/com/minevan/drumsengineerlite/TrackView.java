@@ -16,7 +16,7 @@ public class TrackView extends LinearLayout {
     TextView label;
     CheckBox checkBox;
     boolean on = true;
-    boolean muted = false;
+    boolean selected = false;
     Button toggleButton;
     DrumTrack track;
 
@@ -54,8 +54,8 @@ public class TrackView extends LinearLayout {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                // muted mirrors the checkbox on every change, including changes made from code.
-                muted =  (checkBox.isChecked()) ? true : false;
+                // selected mirrors the checkbox on every change, including changes made from code.
+                selected =  (checkBox.isChecked()) ? true : false;
             }
         });
 

@@ -63,8 +63,8 @@ public class MainActivityTest {
         StartApp.loadSounds(activity);
         assertEquals(9, activity.labelsLayout.getChildCount());
         assertEquals(9, activity.stepsLayout.getChildCount());
-        assertEquals("KICK", MainActivity.tracks.get(0).stepView.label.getText().toString());
-        assertEquals("RIDE", MainActivity.tracks.get(8).stepView.label.getText().toString());
+        assertEquals("KICK", MainActivity.tracks.get(0).trackView.label.getText().toString());
+        assertEquals("RIDE", MainActivity.tracks.get(8).trackView.label.getText().toString());
         assertEquals(16, MainActivity.tracks.get(0).steps.size());
         assertTrue(MainActivity.soundsReady);
         assertEquals("© Example Studio", ((TextView) activity.findViewById(R.id.tv_DE)).getText().toString());
@@ -93,8 +93,8 @@ public class MainActivityTest {
         snare.steps.get(4).checkBox.setChecked(true);
         snare.steps.get(12).checkBox.setChecked(true);
         assertEquals("1 0 0 0 1 0 0 0 1 0 0 0 1 0 0 0", kick.stepsText);
-        snare.stepView.toggleButton.performClick();
-        assertFalse(snare.stepView.on);
+        snare.trackView.toggleButton.performClick();
+        assertFalse(snare.trackView.on);
         Button button = activity.findViewById(R.id.button9);
         button.performClick();
         assertEquals("Stop", button.getText().toString());
@@ -109,7 +109,7 @@ public class MainActivityTest {
     @Test
     public void labelTapPreviewsTheTracksSound() throws Exception {
         MainActivity activity = StartApp.start();
-        MainActivity.tracks.get(1).stepView.label.performClick();
+        MainActivity.tracks.get(1).trackView.label.performClick();
         assertTrue(shadowOf(MainActivity.soundPool).wasResourcePlayed(rawId(activity, "d38")));
     }
 
@@ -161,7 +161,7 @@ public class MainActivityTest {
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
             activity.audioEngine.setGain(0, 0.5f);
-            MainActivity.tracks.get(0).stepView.label.performClick();
+            MainActivity.tracks.get(0).trackView.label.performClick();
             short first = activity.audioEngine.samples.get(0)[40];
             assertEquals((short) (first * 0.5f), ByteBuffer.wrap(written.get(0)).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(80));
             MainActivity.tracks.get(0).steps.get(0).checkBox.setChecked(true);

@@ -23,8 +23,8 @@ public class PatternGeneratorTest {
     @Test
     public void grooveFollowsTheWeightsOnSelectedTracksOnly() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.tracks.get(0).stepView.checkBox.setChecked(true);
-        MainActivity.tracks.get(1).stepView.checkBox.setChecked(true);
+        MainActivity.tracks.get(0).trackView.checkBox.setChecked(true);
+        MainActivity.tracks.get(1).trackView.checkBox.setChecked(true);
         MainActivity.tracks.get(2).steps.get(3).checkBox.setChecked(true);
         for (int run = 0; run < 20; run++) {
             activity.composeMelody();
@@ -40,7 +40,7 @@ public class PatternGeneratorTest {
     public void mixedRegeneratesTheGrooveAndScattersTheFillOverTheLastSteps() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.melodyStyle = "MIXED";
-        MainActivity.tracks.get(1).stepView.checkBox.setChecked(true);
+        MainActivity.tracks.get(1).trackView.checkBox.setChecked(true);
         for (int run = 0; run < 20; run++) {
             MainActivity.tracks.get(1).uncheckAll();
             activity.composeMelody();
@@ -67,7 +67,7 @@ public class PatternGeneratorTest {
     public void melodyHuntComposesDuringPlaybackExceptInMixed() throws Exception {
         MainActivityTest.noCalibration();
         MainActivity activity = StartApp.start();
-        MainActivity.tracks.get(0).stepView.checkBox.setChecked(true);
+        MainActivity.tracks.get(0).trackView.checkBox.setChecked(true);
         activity.findViewById(R.id.button9).performClick();
         MainActivityTest.idleFor(1500);
         activity.findViewById(R.id.button9).performClick();
