@@ -41,7 +41,7 @@ public class DrumTrack
 
     int soundIndex = 0;
 
-    int subdivWeight = 0;
+    int soundId = 0;
     int streamId = -1;
 
     String beatWeights = "";
@@ -380,35 +380,35 @@ public class DrumTrack
                     if (k > 4)
                     {
                         if (pos % k < k / 4) {
-                            steps.get(pos).weightW = 4;
+                            steps.get(pos).beatWeight = 4;
                         } else if (pos % k < (k * 2 / 4)) {
-                            steps.get(pos).weightW = 0;
+                            steps.get(pos).beatWeight = 0;
                         } else if (pos % k < (k * 3 / 4)) {
-                            steps.get(pos).weightW = 2;
+                            steps.get(pos).beatWeight = 2;
                         } else if (pos % k < (k * 4 / 4)) {
-                            steps.get(pos).weightW = 0;
+                            steps.get(pos).beatWeight = 0;
                         }
 
 
                     } else if (k == 4) {
                         if (pos % k == 0) {
-                            steps.get(pos).weightW = 4;
+                            steps.get(pos).beatWeight = 4;
                         } else if (pos % k == 1) {
-                            steps.get(pos).weightW = 0;
+                            steps.get(pos).beatWeight = 0;
                         } else if (pos % k == 2) {
-                            steps.get(pos).weightW = 2;
+                            steps.get(pos).beatWeight = 2;
                         } else {
-                            steps.get(pos).weightW = 0;
+                            steps.get(pos).beatWeight = 0;
                         }
 
                     } else if (k == 2) {
                         if (pos % k == 0) {
-                            steps.get(pos).weightW = 4;
+                            steps.get(pos).beatWeight = 4;
                         } else {
-                            steps.get(pos).weightW = 0;
+                            steps.get(pos).beatWeight = 0;
                         }
                     } else if (k == 1) {
-                        steps.get(pos).weightW = 4;
+                        steps.get(pos).beatWeight = 4;
                     }
                 } else //Odd time signatures 3/4, 7/4
                 {
@@ -418,38 +418,38 @@ public class DrumTrack
                         // = 12 and k/bottom = 4, so the first 4 of every 12 steps get weight 4.
                         int m = (MainActivity.timeSignatureTop * k) / MainActivity.timeSignatureBottom;
                         if (pos % m < k / MainActivity.timeSignatureBottom) {
-                            steps.get(pos).weightW = 4;
+                            steps.get(pos).beatWeight = 4;
                         } else {
-                            steps.get(pos).weightW = 0;
+                            steps.get(pos).beatWeight = 0;
                         }
                     } else {
                         if (pos % ((MainActivity.timeSignatureTop * k) / MainActivity.timeSignatureBottom) == 0) {
-                            steps.get(pos).weightW = 4;
+                            steps.get(pos).beatWeight = 4;
                         } else {
-                            steps.get(pos).weightW = 0;
+                            steps.get(pos).beatWeight = 0;
                         }
                     }
                 }
 
                 // k >= 16 gives weights 4, 2 or 0 by pos%4 and pos%2; k = 8 alternates 4 and 2; k
-                // <= 4 gives 4 everywhere. Any other k, such as 12, leaves weightX as it was.
+                // <= 4 gives 4 everywhere. Any other k, such as 12, leaves subdivWeight as it was.
                 if (k >= 16) {
                     if (pos % 4 == 0) {
-                        steps.get(pos).weightX = 4;
+                        steps.get(pos).subdivWeight = 4;
                     } else if (pos % 2 == 0) {
-                        steps.get(pos).weightX = 2;
+                        steps.get(pos).subdivWeight = 2;
                     } else {
-                        steps.get(pos).weightX = 0;
+                        steps.get(pos).subdivWeight = 0;
                     }
 
                 } else if (k == 8) {
                     if (pos % 2 == 0) {
-                        steps.get(pos).weightX = 4;
+                        steps.get(pos).subdivWeight = 4;
                     } else {
-                        steps.get(pos).weightX = 2;
+                        steps.get(pos).subdivWeight = 2;
                     }
                 } else if (k <= 4) {
-                    steps.get(pos).weightX = 4;
+                    steps.get(pos).subdivWeight = 4;
                 }
             }
             catch (Exception e){}
@@ -458,22 +458,22 @@ public class DrumTrack
         //Highest accent level across each step's span
         for(int i=0;i<steps.size();i++) {
 
-            // A multiplier of -1 means the step has no span. Otherwise maxUsage becomes the
-            // largest minUsage over steps i to i+multiplier-1. This requires i + multiplier <=
+            // A multiplier of -1 means the step has no span. Otherwise maxAccent becomes the
+            // largest accentLevel over steps i to i+multiplier-1. This requires i + multiplier <=
             // steps.size(), because nothing here catches an out-of-range index.
             if (steps.get(i).multiplier != -1) {
 
-                int e = steps.get(i).minUsage;
+                int highest = steps.get(i).accentLevel;
 
                 for(int j=i;j<=i+steps.get(i).multiplier-1;j++)
                 {
-                    if(steps.get(j).minUsage>e)
+                    if(steps.get(j).accentLevel>highest)
                     {
-                        e = steps.get(j).minUsage;
+                        highest = steps.get(j).accentLevel;
                     }
                 }
                 //Set Max Accent for this step
-                steps.get(i).maxUsage = e;
+                steps.get(i).maxAccent = highest;
             }
         }
 
@@ -485,10 +485,10 @@ public class DrumTrack
             maxAccents = "";
 
             for (int i = 0; i < steps.size(); i++) {
-                beatWeights += String.valueOf(steps.get(i).weightW) + " ";
-                subdivWeights += String.valueOf(steps.get(i).weightX) + " ";
-                accentLevels += String.valueOf(steps.get(i).minUsage) + " ";
-                maxAccents += String.valueOf(steps.get(i).maxUsage) + " ";
+                beatWeights += String.valueOf(steps.get(i).beatWeight) + " ";
+                subdivWeights += String.valueOf(steps.get(i).subdivWeight) + " ";
+                accentLevels += String.valueOf(steps.get(i).accentLevel) + " ";
+                maxAccents += String.valueOf(steps.get(i).maxAccent) + " ";
             }
 
 
@@ -549,14 +549,14 @@ public class DrumTrack
                 }
                 else
                 {
-                    if (stepView.weightW == 0 && probabilityBeatPercent < weakBeatChance
-                            || stepView.weightW == 2 && probabilityBeatPercent < mediumBeatChance
-                            || stepView.weightW == 4 && probabilityBeatPercent < strongBeatChance)
+                    if (stepView.beatWeight == 0 && probabilityBeatPercent < weakBeatChance
+                            || stepView.beatWeight == 2 && probabilityBeatPercent < mediumBeatChance
+                            || stepView.beatWeight == 4 && probabilityBeatPercent < strongBeatChance)
                     {
                         int probabilitySubdivPercent = randomInRange(0, 100);
-                        if (stepView.weightX == 0 && probabilitySubdivPercent < weakSubdivChance
-                                || stepView.weightX == 2 && probabilitySubdivPercent < mediumSubdivChance
-                                || stepView.weightX == 4 && probabilitySubdivPercent < strongSubdivChance)
+                        if (stepView.subdivWeight == 0 && probabilitySubdivPercent < weakSubdivChance
+                                || stepView.subdivWeight == 2 && probabilitySubdivPercent < mediumSubdivChance
+                                || stepView.subdivWeight == 4 && probabilitySubdivPercent < strongSubdivChance)
                         {
                             stepView.checkBox.setChecked(true);
                             stepView.checked = true;
@@ -869,14 +869,13 @@ public class DrumTrack
                 }
                 catch (Exception e){}
 
-                // subdivWeight receives the SoundPool sound id for this track's key.
-                subdivWeight = (int) MainActivity.soundIds.get(soundKey);
+                soundId = (int) MainActivity.soundIds.get(soundKey);
                 SoundPool soundPool = MainActivity.soundPool;
                 // The speed value goes into SoundPool.play's priority slot; loop 0 plays once and
                 // rate 1.0 is normal pitch. Volume 80 with masterVolume 0.5 gives 0.4 on both
                 // channels. The result is the new stream id, or -1 when the step is unchecked or
                 // anything fails, including a soundKey missing from soundIds.
-                return streamId = soundPool.play(subdivWeight, (float) this.volume / 100 * MainActivity.masterVolume, (float) this.volume / 100 * MainActivity.masterVolume, speed, 0, 1.0f);
+                return streamId = soundPool.play(soundId, (float) this.volume / 100 * MainActivity.masterVolume, (float) this.volume / 100 * MainActivity.masterVolume, speed, 0, 1.0f);
             }
         }
         catch (Exception e){}

@@ -28,10 +28,10 @@ public class StepView extends LinearLayout {
     boolean firstFlag = false, secondFlag = false, thirdFlag = false;
     int startValue = 1;
     int stepValue = 1;
-    int minUsage = 0;
-    int maxUsage = 0;
-    int weightW = 0;
-    int weightX = 0;
+    int accentLevel = 0;
+    int maxAccent = 0;
+    int beatWeight = 0;
+    int subdivWeight = 0;
     String firstLabel = "-";
     int extraNumber = 0;
     String secondLabel = "-";
