@@ -852,7 +852,7 @@ public class DrumTrack
         catch (Exception e){}
     }
 
-    int playStep(int step,int speed)
+    int playStep(int step,int priority)
     {
         try
         {
@@ -871,11 +871,10 @@ public class DrumTrack
 
                 soundId = (int) MainActivity.soundIds.get(soundKey);
                 SoundPool soundPool = MainActivity.soundPool;
-                // The speed value goes into SoundPool.play's priority slot; loop 0 plays once and
-                // rate 1.0 is normal pitch. Volume 80 with masterVolume 0.5 gives 0.4 on both
-                // channels. The result is the new stream id, or -1 when the step is unchecked or
-                // anything fails, including a soundKey missing from soundIds.
-                return streamId = soundPool.play(soundId, (float) this.volume / 100 * MainActivity.masterVolume, (float) this.volume / 100 * MainActivity.masterVolume, speed, 0, 1.0f);
+                // Loop 0 plays once and rate 1.0 is normal pitch. Volume 80 with masterVolume 0.5
+                // gives 0.4 on both channels. The result is the new stream id, or -1 when the step
+                // is unchecked or anything fails, including a soundKey missing from soundIds.
+                return streamId = soundPool.play(soundId, (float) this.volume / 100 * MainActivity.masterVolume, (float) this.volume / 100 * MainActivity.masterVolume, priority, 0, 1.0f);
             }
         }
         catch (Exception e){}

@@ -76,7 +76,7 @@ class MetronomeTask extends BackgroundTask {
      * effect within one step.
      */
     public void runBeatLoop(boolean loop) {
-        int x = 100;
+        int priority = 100;
         int loops = 1;
         if (loop)
         {
@@ -114,22 +114,22 @@ class MetronomeTask extends BackgroundTask {
                     // Step length in ms. For example, bpm 120 and noteValue 16 give 0.5 * 250 =
                     // 125 ms.
                     int dl = (int) ((60.0 / MainActivity.bpm) * (4000 / MainActivity.noteValue));
-                    x++;
-                    if (x >= 1000000)
-                        x = 1000000;
+                    priority++;
+                    if (priority >= 1000000)
+                        priority = 1000000;
                     try {
                         for (final DrumTrack track : MainActivity.tracks) {
                             if (track.trackView.on) {
-                                // Starts one new thread per active track per step. yy and xx are
-                                // final copies the Runnable can capture.
+                                // Starts one new thread per active track per step. step and
+                                // stepPriority are final copies the Runnable can capture.
                                 if (MainActivity.threadedPlayback) {
-                                    final int yy = y;
-                                    final int xx = x;
+                                    final int step = y;
+                                    final int stepPriority = priority;
 
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            track.playStep(yy, xx);
+                                            track.playStep(step, stepPriority);
                                         }
                                     }).start();
                                 }
