@@ -25,11 +25,11 @@ class GainLoadTask extends AsyncTask<Void, Integer, String> {
      * Returns loadSample's result, or true if something throws before that result is stored. The
      * key is mapped to newid even when loadSample returns false; only an exception skips the put.
      */
-    boolean applyGain(String key, int resid, int newid, float sgain, float sgain2) {
+    boolean applyGain(String key, int resid, int newid, float volumeFactor, float gainFactor) {
         boolean result = true;
         try {
-            result = activity.audioEngine.loadSample(resid, newid, sgain);
-            activity.audioEngine.setGain(newid, sgain2);
+            result = activity.audioEngine.loadSample(resid, newid, volumeFactor);
+            activity.audioEngine.setGain(newid, gainFactor);
             MainActivity.soundIds.put(key, newid);
         } catch (Exception ex)
         {}
@@ -78,149 +78,149 @@ class GainLoadTask extends AsyncTask<Void, Integer, String> {
             // A key with no branch below keeps these defaults. In 35 to 51 that is d36, which
             // ends up with gain factor 0.01 and volume factor 0.
             float sgain = 1.0f;
-            int gain = 0;
+            int volume = 0;
             if (i == 35) {
                 sgain = MainActivity.gain35;
-                gain = MainActivity.volume35;
+                volume = MainActivity.volume35;
             } else if (i == 38) {
                 sgain = MainActivity.gain38;
-                gain = MainActivity.volume38;
+                volume = MainActivity.volume38;
             } else if (i == 46) {
                 sgain = MainActivity.gain46;
-                gain = MainActivity.volume46;
+                volume = MainActivity.volume46;
             } else if (i == 42) {
                 sgain = MainActivity.gain42;
-                gain = MainActivity.volume42;
+                volume = MainActivity.volume42;
             } else if (i == 48) {
                 sgain = MainActivity.gain48;
-                gain = MainActivity.volume48;
+                volume = MainActivity.volume48;
             } else if (i == 50) {
                 sgain = MainActivity.gain50;
-                gain = MainActivity.volume50;
+                volume = MainActivity.volume50;
             } else if (i == 41) {
                 sgain = MainActivity.gain41;
-                gain = MainActivity.volume41;
+                volume = MainActivity.volume41;
             } else if (i == 51) {
                 sgain = MainActivity.gain51;
-                gain = MainActivity.volume51;
+                volume = MainActivity.volume51;
             } else if (i == 49) {
                 sgain = MainActivity.gain49;
-                gain = MainActivity.volume49;
+                volume = MainActivity.volume49;
             } else if (i == 37) {
                 sgain = MainActivity.gain37;
-                gain = MainActivity.volume37;
+                volume = MainActivity.volume37;
             } else if (i == 39) {
                 sgain = MainActivity.gain39;
-                gain = MainActivity.volume39;
+                volume = MainActivity.volume39;
             } else if (i == 44) {
                 sgain = MainActivity.gain44;
-                gain = MainActivity.volume44;
+                volume = MainActivity.volume44;
             } else if (i == 40) {
                 sgain = MainActivity.gain41Alt;
-                gain = MainActivity.volume41Alt;
+                volume = MainActivity.volume41Alt;
             } else if (i == 43) {
                 sgain = MainActivity.gain43;
-                gain = MainActivity.volume43;
+                volume = MainActivity.volume43;
             } else if (i == 45) {
                 sgain = MainActivity.gain45;
-                gain = MainActivity.volume45;
+                volume = MainActivity.volume45;
             } else if (i == 47) {
                 sgain = MainActivity.gain47;
-                gain = MainActivity.volume47;
+                volume = MainActivity.volume47;
             } else if (i == 52) {
                 sgain = MainActivity.gain52;
-                gain = MainActivity.volume52;
+                volume = MainActivity.volume52;
             } else if (i == 54) {
                 sgain = MainActivity.gain54;
-                gain = MainActivity.volume54;
+                volume = MainActivity.volume54;
             } else if (i == 56) {
                 sgain = MainActivity.gain56;
-                gain = MainActivity.volume56;
+                volume = MainActivity.volume56;
             } else if (i == 58) {
                 sgain = MainActivity.gain58;
-                gain = MainActivity.volume58;
+                volume = MainActivity.volume58;
             } else if (i == 57) {
                 sgain = MainActivity.gain57;
-                gain = MainActivity.volume57;
+                volume = MainActivity.volume57;
             } else if (i == 59) {
                 sgain = MainActivity.gain59;
-                gain = MainActivity.volume59;
+                volume = MainActivity.volume59;
             } else if (i == 60) {
                 sgain = MainActivity.gain60;
-                gain = MainActivity.volume60;
+                volume = MainActivity.volume60;
             } else if (i == 61) {
                 sgain = MainActivity.gain61;
-                gain = MainActivity.volume61;
+                volume = MainActivity.volume61;
             } else if (i == 62) {
                 sgain = MainActivity.gain62;
-                gain = MainActivity.volume62;
+                volume = MainActivity.volume62;
             } else if (i == 63) {
                 sgain = MainActivity.gain63;
-                gain = MainActivity.volume63;
+                volume = MainActivity.volume63;
             } else if (i == 64) {
                 sgain = MainActivity.gain64;
-                gain = MainActivity.volume64;
+                volume = MainActivity.volume64;
             } else if (i == 65) {
                 sgain = MainActivity.gain65;
-                gain = MainActivity.volume65;
+                volume = MainActivity.volume65;
             } else if (i == 66) {
                 sgain = MainActivity.gain66;
-                gain = MainActivity.volume66;
+                volume = MainActivity.volume66;
             } else if (i == 67) {
                 sgain = MainActivity.gain67;
-                gain = MainActivity.volume67;
+                volume = MainActivity.volume67;
             } else if (i == 68) {
                 sgain = MainActivity.gain68;
-                gain = MainActivity.volume68;
+                volume = MainActivity.volume68;
             } else if (i == 69) {
                 sgain = MainActivity.gain69;
-                gain = MainActivity.volume69;
+                volume = MainActivity.volume69;
             } else if (i == 70) {
                 sgain = MainActivity.gain70;
-                gain = MainActivity.volume70;
+                volume = MainActivity.volume70;
             } else if (i == 71) {
                 sgain = MainActivity.gain71;
-                gain = MainActivity.volume71;
+                volume = MainActivity.volume71;
             } else if (i == 72) {
                 sgain = MainActivity.gain72;
-                gain = MainActivity.volume72;
+                volume = MainActivity.volume72;
             } else if (i == 73) {
                 sgain = MainActivity.gain73;
-                gain = MainActivity.volume73;
+                volume = MainActivity.volume73;
             } else if (i == 74) {
                 sgain = MainActivity.gain74;
-                gain = MainActivity.volume74;
+                volume = MainActivity.volume74;
             } else if (i == 75) {
                 sgain = MainActivity.gain75;
-                gain = MainActivity.volume75;
+                volume = MainActivity.volume75;
             } else if (i == 76) {
                 sgain = MainActivity.gain76;
-                gain = MainActivity.volume76;
+                volume = MainActivity.volume76;
             } else if (i == 77) {
                 sgain = MainActivity.gain77;
-                gain = MainActivity.volume77;
+                volume = MainActivity.volume77;
             } else if (i == 78) {
                 sgain = MainActivity.gain78;
-                gain = MainActivity.volume78;
+                volume = MainActivity.volume78;
             } else if (i == 79) {
                 sgain = MainActivity.gain79;
-                gain = MainActivity.volume79;
+                volume = MainActivity.volume79;
             } else if (i == 80) {
                 sgain = MainActivity.gain80;
-                gain = MainActivity.volume80;
+                volume = MainActivity.volume80;
             } else if (i == 81) {
                 sgain = MainActivity.gain81;
-                gain = MainActivity.volume81;
+                volume = MainActivity.volume81;
             }
             // Stored gains are divided by 100 and volumes by 90. For example, gain 80 gives 0.8,
             // and volume 45 gives 0.5 while 90 gives 1.0.
-            float sgain3 = sgain / 100.0f;
-            float vgain =  gain / 90.0f;
+            float gainFactor = sgain / 100.0f;
+            float volumeFactor =  volume / 90.0f;
 
             try {
                 // Engine id is i-35, so d35 is 0 and d51 is 16. The volume factor goes to
                 // loadSample, and the gain factor goes to setGain.
-                applyGain("d" + String.valueOf(i), activity.getResources().getIdentifier("d" + String.valueOf(i), "raw", activity.getPackageName()), i-35, vgain, sgain3);
+                applyGain("d" + String.valueOf(i), activity.getResources().getIdentifier("d" + String.valueOf(i), "raw", activity.getPackageName()), i-35, volumeFactor, gainFactor);
             } catch (Exception ex) {}
 
         }
