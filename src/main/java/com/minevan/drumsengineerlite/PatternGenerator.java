@@ -29,39 +29,39 @@ public class PatternGenerator {
         try {
             for (int s = 0; s < MainActivity.stepCount; s++) {
                 boolean accompaniment = false;
-                boolean andline2 = false;
-                boolean andline3 = false;
+                boolean cymbalHit = false;
+                boolean tomHit = false;
                 int totalLevel = 0;
                 int totalMaxLevel = 0;
 
                 for (Iterator<DrumTrack> iterator2 = activeTracks.iterator(); iterator2.hasNext(); ) {
                     DrumTrack t = iterator2.next();
-                    if ((andline2) && (cymbalNames.contains(t.instrumentName)))
+                    if ((cymbalHit) && (cymbalNames.contains(t.instrumentName)))
                     {
-                        if (((StepView) t.steps.get(s)).checkBox.isChecked()) {
-                            ((StepView) t.steps.get(s)).checkBox.setChecked(false);
+                        if (t.steps.get(s).checkBox.isChecked()) {
+                            t.steps.get(s).checkBox.setChecked(false);
                         }
                     }
                     if (accompaniment && percussionNames.contains(t.instrumentName)) {
-                        if (((StepView) t.steps.get(s)).checkBox.isChecked()) {
-                            ((StepView) t.steps.get(s)).checkBox.setChecked(false);
+                        if (t.steps.get(s).checkBox.isChecked()) {
+                            t.steps.get(s).checkBox.setChecked(false);
 
                         }
                     }
-                    if (andline3 && tomNames.contains(t.instrumentName)) {
-                        if (((StepView) t.steps.get(s)).checkBox.isChecked()) {
-                            ((StepView) t.steps.get(s)).checkBox.setChecked(false);
+                    if (tomHit && tomNames.contains(t.instrumentName)) {
+                        if (t.steps.get(s).checkBox.isChecked()) {
+                            t.steps.get(s).checkBox.setChecked(false);
                         }
                     }
 
-                    if (((StepView) t.steps.get(s)).checkBox.isChecked()) {
+                    if (t.steps.get(s).checkBox.isChecked()) {
                         totalLevel = totalLevel + t.accentLevel;
                         totalMaxLevel =totalMaxLevel + t.maxAccentLevel;
                     }
 
                     // At most a combined level of 2 per step
                     if ((totalLevel > 2) || (totalMaxLevel > 2)) {
-                        ((StepView) t.steps.get(s)).checkBox.setChecked(false);
+                        t.steps.get(s).checkBox.setChecked(false);
                         totalLevel = totalLevel - t.accentLevel;
                         totalMaxLevel = totalMaxLevel - t.maxAccentLevel;
                     }
@@ -69,10 +69,10 @@ public class PatternGenerator {
 
                     // Flags are updated after this track's own checks, so they only affect later
                     // tracks.
-                    accompaniment = percussionNames.contains(t.instrumentName) && (((StepView) t.steps.get(s)).checkBox.isChecked()) ? true : accompaniment;
+                    accompaniment = percussionNames.contains(t.instrumentName) && (t.steps.get(s).checkBox.isChecked()) ? true : accompaniment;
 
-                    andline2 = cymbalNames.contains(t.instrumentName) && (((StepView) t.steps.get(s)).checkBox.isChecked()) ? true : andline2;
-                    andline3 = tomNames.contains(t.instrumentName) && (((StepView) t.steps.get(s)).checkBox.isChecked()) ? true : andline3;
+                    cymbalHit = cymbalNames.contains(t.instrumentName) && (t.steps.get(s).checkBox.isChecked()) ? true : cymbalHit;
+                    tomHit = tomNames.contains(t.instrumentName) && (t.steps.get(s).checkBox.isChecked()) ? true : tomHit;
 
                 }
             }
