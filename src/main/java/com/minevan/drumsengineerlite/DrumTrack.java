@@ -869,7 +869,7 @@ public class DrumTrack
                 }
                 catch (Exception e){}
 
-                soundId = (int) MainActivity.soundIds.get(soundKey);
+                soundId = MainActivity.soundIds.get(soundKey);
                 SoundPool soundPool = MainActivity.soundPool;
                 // Loop 0 plays once and rate 1.0 is normal pitch. Volume 80 with masterVolume 0.5
                 // gives 0.4 on both channels. The result is the new stream id, or -1 when the step
@@ -893,7 +893,7 @@ public class DrumTrack
             }
             else
             {
-                int soundId = (int) MainActivity.soundIds.get(soundKey);
+                int soundId = MainActivity.soundIds.get(soundKey);
                 // Preview uses previewVolume, not the track's own volume.
                 MainActivity.soundPool.play(soundId, MainActivity.previewVolume / 100.0f * MainActivity.masterVolume, MainActivity.previewVolume / 100.0f * MainActivity.masterVolume, 1, 0, 1.0f);
             }

@@ -172,7 +172,7 @@ class MetronomeTask extends BackgroundTask {
                             MainActivity.calibrating = false;
                         }
                         if (calibrationBeats == 16) {
-                            int result = (int) calibrationSum / 16;
+                            int result = calibrationSum / 16;
                             // Only an average from 0 to 79 ms is accepted. It is saved as
                             // timingcorrection1 and calibrate2 is cleared, both committed
                             // synchronously on this background thread. Any other value ends

@@ -70,7 +70,7 @@ public class StepView extends LinearLayout {
         }
         try {
 
-            LinearLayout vwTrackBottomDivider = (LinearLayout) findViewById(R.id.vwTrackBottomDivider);
+            LinearLayout vwTrackBottomDivider = findViewById(R.id.vwTrackBottomDivider);
             // A divider follows the last step of each bar. With beatUnit 4, resolution 16 and
             // beatsPerBar 4 the modulus is 64, so it shows after steps 15, 31 and so on. A zero
             // modulus throws, is caught, and leaves the divider as it was.
@@ -93,15 +93,15 @@ public class StepView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.view_step, this);
         setBackgroundColor(Color.WHITE);
-        stepNumber = (TextView) findViewById(R.id.stepNumber);
+        stepNumber = findViewById(R.id.stepNumber);
         stepNumber.setText(String.valueOf(index + 1));
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
         // This also fires when code calls setChecked with a new state, so every programmatic
         // change saves the track's steps as well.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                checked = (checkBox.isChecked()) ? true : false;
+                checked = checkBox.isChecked();
                 track.saveSteps();
             }
         });

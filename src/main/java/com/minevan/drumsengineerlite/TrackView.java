@@ -42,24 +42,24 @@ public class TrackView extends LinearLayout {
         inflater.inflate(R.layout.view_track, this);
 
         label = findViewById(R.id.label);
-        label.setText(String.valueOf(track.label));
+        label.setText(track.label);
         label.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
              track.playSound();
             }
         });
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 // selected mirrors the checkbox on every change, including changes made from code.
-                selected =  (checkBox.isChecked()) ? true : false;
+                selected = checkBox.isChecked();
             }
         });
 
-        toggleButton = (Button) findViewById(R.id.buttonTest);
+        toggleButton = findViewById(R.id.buttonTest);
         toggleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
