@@ -1,7 +1,6 @@
 package com.minevan.drumsengineerlite;
 
 import android.content.Context;
-import android.media.SoundPool;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -80,7 +79,6 @@ public class DrumTrack
 
         resolveSoundKey();
         this.steps = new ArrayList<StepView>();
-        activity = (MainActivity)this.context;
         for (int i = 0; i < steps; i++)
         {
             StepView stepView = new StepView(this.context, i, this);
@@ -870,11 +868,10 @@ public class DrumTrack
                 catch (Exception e){}
 
                 soundId = MainActivity.soundIds.get(soundKey);
-                SoundPool soundPool = MainActivity.soundPool;
                 // Loop 0 plays once and rate 1.0 is normal pitch. Volume 80 with masterVolume 0.5
                 // gives 0.4 on both channels. The result is the new stream id, or -1 when the step
                 // is unchecked or anything fails, including a soundKey missing from soundIds.
-                return streamId = soundPool.play(soundId, (float) this.volume / 100 * MainActivity.masterVolume, (float) this.volume / 100 * MainActivity.masterVolume, priority, 0, 1.0f);
+                return streamId = MainActivity.soundPool.play(soundId, (float) this.volume / 100 * MainActivity.masterVolume, (float) this.volume / 100 * MainActivity.masterVolume, priority, 0, 1.0f);
             }
         }
         catch (Exception e){}

@@ -17,8 +17,7 @@ class GainLoadTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String result = computeGains(params);
-        return result;
+        return computeGains(params);
     }
 
     /**

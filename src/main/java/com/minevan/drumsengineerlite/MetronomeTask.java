@@ -263,16 +263,14 @@ class MetronomeTask extends BackgroundTask {
                     // index -1 throws and the refresh loop is skipped. At step 1 both step 0 and
                     // the last step are refreshed, which clears the previous measure's last
                     // highlight.
-                    final StepView last = track.steps.get(Integer.valueOf(params[0]));
-                    last.highlight();
+                    track.steps.get(Integer.valueOf(params[0])).highlight();
                 }
             } catch (Exception ex) {
             }
 
             try {
                 for (DrumTrack track : MainActivity.tracks) {
-                    StepView last = track.steps.get(Integer.valueOf(params[0]) - 1);
-                    last.refresh();
+                    track.steps.get(Integer.valueOf(params[0]) - 1).refresh();
                     if (Integer.valueOf(params[0]) - 1 == 0)
                         track.steps.get(track.steps.size() - 1).refresh();
                 }

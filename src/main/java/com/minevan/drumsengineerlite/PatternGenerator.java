@@ -218,9 +218,7 @@ public class PatternGenerator {
      */
     int randomBetween(int a, int b) {
         try {
-            Random rn = new Random();
-            int add = rn.nextInt(b + 1 - a);
-            a = a + add;
+            a = a + new Random().nextInt(b + 1 - a);
         } catch (Exception e) {
 
         }

@@ -27,8 +27,7 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String result = loadSounds(params);
-        return result;
+        return loadSounds(params);
     }
 
     @Override
