@@ -767,9 +767,8 @@ public class DrumTrack
 
     void addToActivity()
     {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 50dp in pixels. The step row and the
-        // label row share this height so they line up.
-        int grooveTrackHeight = (int) TypedValue.applyDimension(1, 50.0F,activity.getResources().getDisplayMetrics());
+        // 50dp in pixels. The step row and the label row share this height so they line up.
+        int grooveTrackHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F,activity.getResources().getDisplayMetrics());
 
         //Adding Groove to Display
         LinearLayout grooveTrackLayout = new LinearLayout(activity);
@@ -860,7 +859,7 @@ public class DrumTrack
                 {
                     // Below API 29 the previous stream of this track is cut off before replaying.
                     // From 29 on, repeated hits may overlap. streamId is -1 until the first play.
-                    if (Build.VERSION.SDK_INT < 29)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                     {
                         MainActivity.soundPool.stop(streamId);
                     }
