@@ -10,9 +10,9 @@ import android.widget.NumberPicker;
 public class CustomNumberPicker extends NumberPicker {
     int childCount = 0;
 
-    public CustomNumberPicker(Context context, AttributeSet factory) {
+    public CustomNumberPicker(Context context, AttributeSet attrs) {
 
-        super(context, factory);
+        super(context, attrs);
 
     }
 

@@ -38,12 +38,12 @@ class SoundLoadTask extends AsyncTask<Void, Integer, String> {
     @Override
     protected void onPreExecute() {
         try {
-            final Button btnordrums=activity.findViewById(R.id.button9);
+            final Button btndrums=activity.findViewById(R.id.button9);
             // The button text doubles as play state. If it shows the songs label, the drum task is
             // cancelled and flagged to stop before the pool it plays from is replaced.
-            if (btnordrums.getText().equals(activity.res.getString(R.string.songs)))
+            if (btndrums.getText().equals(activity.res.getString(R.string.songs)))
             {
-                btnordrums.setText(activity.res.getString(R.string.startdrums));
+                btndrums.setText(activity.res.getString(R.string.startdrums));
                 activity.drumTask.cancel(true);
                 activity.drumTask.stopRequested=true;
             }
